@@ -89,11 +89,10 @@ public class Manager {
 			boolean logsDirAbsolute = false;
 			// A missing logs directory property makes startsWith throw, which aborts startup.
 			String logsDir = configProps.getProperty(LOGS_DIR);
-			// Only a path with a drive letter, such as "C:\logs", is used as-is. Every other path,
-			// including one that starts with a slash, is resolved against the config file's
-			// directory.
+			// A path that starts with a slash or has a drive letter, such as "C:\logs", is used
+			// as-is. Every other path is resolved against the config file's directory.
 			if (logsDir.startsWith("\\") || logsDir.startsWith("/")) {  //$NON-NLS-1$  //$NON-NLS-2$
-				logsDirAbsolute = false;
+				logsDirAbsolute = true;
 			} else if (logsDir.length() > 1 && logsDir.charAt(1) == ':') {
 				logsDirAbsolute = true;
 			}
@@ -151,11 +150,11 @@ public class Manager {
 	}
 
 	/**
-	 * Needs both the emergency logger and the manager to exist. The event is logged at NEVER so it
-	 * is always written.
+	 * Needs the manager to exist. The event goes to the emergency log, which is created when
+	 * needed, at NEVER so it is always written.
 	 */
 	public static void stop() {
-		emgancyLogger.logEvent("public static void stop invoked", Logger.NEVER);
+		logEmergency("public static void stop invoked");
 		manager.close();
 	}
 
@@ -309,7 +308,7 @@ public class Manager {
 	/**
 	 * Requires Manager to be loaded from a jar. Without a "!" in the URL, substring throws.
 	 * Example: "file:/C:/hl7/lib/bridge.jar!/com/..." gives "C:/hl7/" as the parent of the jar's
-	 * folder, with a trailing slash.
+	 * folder, with a trailing slash, and "file:/opt/hl7/lib/bridge.jar!/com/..." gives "/opt/hl7/".
 	 */
 	private static String getApplicationDirectory() {
 		final String separator = "/";
@@ -329,8 +328,12 @@ public class Manager {
 			sb.append( urlStr.substring( urlStr.indexOf(toFind) + 3 ) );
 			urlStr = sb.toString();
 		}
-		// Trim the protocol
-		String withoutProtocol = urlStr.substring(urlStr.indexOf(":") + 2);
+		// Trim the protocol. A Unix path keeps its leading slash; the slash before a drive letter
+		// goes, so "/C:/" gives "C:/".
+		String withoutProtocol = urlStr.substring(urlStr.indexOf(":") + 1);
+		if (withoutProtocol.indexOf(":") == 2) {
+			withoutProtocol = withoutProtocol.substring(1);
+		}
 		// Up to where we find the jar entry separator
 		String inJar = withoutProtocol.substring(0, withoutProtocol.indexOf("!"));		
 		// Trim the last / and what follows, if there is a /.

@@ -150,7 +150,7 @@ public class FileListener extends Listener {
             if (splitSize < 500) {
                 throw new BadPropertyException("Must be greater than 500", resolvePropertyName(SPLIT_SIZE), this.connection.getFile());
             }
-            if (splitSize > splitThreashold + 1000) {
+            if (splitSize > splitThreashold - 1000) {
                 throw new BadPropertyException("Must be at least 1000 bytes less than split threshold", resolvePropertyName(SPLIT_SIZE), this.connection.getFile());
             }
             // Rejoin is read only when splitting is on; otherwise it stays false.
@@ -224,8 +224,9 @@ public class FileListener extends Listener {
                                         while ((line = reader.readLine()) != null) {
                                             /*
                                              * A line starting with a start or end block marks the block
-                                             * on the connection, echoes the marker to the response file
-                                             * and is sent on without the marker.
+                                             * on the connection and echoes the marker to the response file.
+                                             * A start line is sent on without the marker; nothing of an end
+                                             * line is sent on.
                                              */
                                             if (line.startsWith(START_BLOCK_STRING)) {
                                                 openConnection.startBlock();
@@ -233,8 +234,8 @@ public class FileListener extends Listener {
                                                 output.write(START_BLOCK);
                                             } else if (line.startsWith(END_BLOCK_STRING)) {
                                                 openConnection.endBlock(null);
-                                                line = line.substring(END_BLOCK.length, line.length());
                                                 output.write(END_BLOCK);
+                                                continue;
                                             }
                                             openConnection.sendLine(line);
                                         }

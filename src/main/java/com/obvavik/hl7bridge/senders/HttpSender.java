@@ -26,9 +26,11 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -80,6 +82,15 @@ public class HttpSender extends Sender
 				logger.logEvent("Opening new connection to address '" + sendToHttpAddress + "'", 2);
 			    try {
 					urlConn = sendToHttpAddress.openConnection();
+					// Unless https.verifyhostname is "true", the server's certificate is accepted
+					// whatever host name it carries.
+					if (!verifyHostname && urlConn instanceof HttpsURLConnection) {
+						((HttpsURLConnection) urlConn).setHostnameVerifier(new HostnameVerifier() {
+							public boolean verify(String hostname, SSLSession session) {
+								return true;
+							}
+						});
+					}
 					urlConn.setDoInput(true);
 					urlConn.setDoOutput(true);
 					urlConn.setUseCaches(false);
