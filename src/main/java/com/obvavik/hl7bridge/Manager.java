@@ -70,13 +70,14 @@ public class Manager {
 			}
 			String keyStoreLocation = configProps.getProperty(KEY_STORE_LOCATION);
 			if (keyStoreLocation != null && keyStoreLocation.length() > 0) {
-				// The same store location is used as both trust store and key store. A missing
-				// password falls back to a fixed default.
+				// The same store location and password are used for both trust store and key store.
+				// A missing password falls back to a fixed default.
 				System.setProperty("javax.net.ssl.trustStore", keyStoreLocation); //$NON-NLS-1$
 				String keyStorePassword = configProps.getProperty(KEY_STORE_PASSWORD);
 				if (keyStorePassword == null || keyStorePassword.equals("")) { //$NON-NLS-1$
 					keyStorePassword = "changeit"; //$NON-NLS-1$
 				}
+				System.setProperty("javax.net.ssl.trustStorePassword", keyStorePassword); //$NON-NLS-1$
 				System.setProperty("javax.net.ssl.keyStorePassword", keyStorePassword); //$NON-NLS-1$
 				System.setProperty("javax.net.ssl.keyStore", configProps.getProperty(KEY_STORE_LOCATION)); //$NON-NLS-1$
 			}

@@ -28,7 +28,7 @@ public class ConfigTest extends BridgeCase {
 		proxy = HttpTest.server();
 		int raw = freePort();
 		int form = freePort();
-		start("hl7bridge.cert.keystore=" + new File(HttpsTest.certs(), "trust.jks")
+		start("hl7bridge.cert.keystore=" + new File(HttpsTest.certs(), "trust.p12")
 						+ "\nhl7bridge.cert.password=secret\nproxy.host=localhost\nproxy.port=" + proxy.getAddress().getPort() + "\n",
 				"raw", tcpListener(raw) + "sender.type=HTTPS_RAW\nsender.send-to.http-address=https://localhost:"
 						+ server.getAddress().getPort() + "/trusted\n",
