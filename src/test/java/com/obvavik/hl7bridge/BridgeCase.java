@@ -58,6 +58,12 @@ public abstract class BridgeCase {
 		Manager.main(new String[] { configFile.getAbsolutePath() });
 	}
 
+	/** The head of the BadPropertyException message for the key in connection NAME's file. */
+	protected String problem(String key, String connection) {
+		return "Problem reading property '" + key + "' from file '" + tmp.getRoot() + "/connections/" + connection
+				+ ".properties': ";
+	}
+
 	protected String errors() {
 		return read(new File(logs, "error.txt"));
 	}

@@ -24,8 +24,8 @@ public class SplitTest extends BridgeCase {
 		start("",
 				"batch", fileListener(requests, responses) + split + "listener.split.size=500\n" + fileSender(received),
 				"tooclose", fileListener(requests, responses) + split + "listener.split.size=501\n" + fileSender(received));
-		assertTrue(errors(), errors().contains("Problem reading property 'listener.split.size' from file '"
-				+ tmp.getRoot() + "/connections/tooclose.properties': Must be at least 1000 bytes less than split threshold"));
+		assertTrue(errors(), errors().contains(problem("listener.split.size", "tooclose")
+				+ "Must be at least 1000 bytes less than split threshold"));
 		File answer = new File(responses, "batch.hl7");
 		// The joined response is closed before the joined request, which the split had deleted.
 		await("the rejoined files", () -> read(answer).split("MSA\\|AA\\|", -1).length == 4

@@ -12,11 +12,6 @@ import org.junit.Test;
 
 public class StartupTest extends BridgeCase {
 
-	private String problem(String key, String connection) {
-		return "Problem reading property '" + key + "' from file '" + tmp.getRoot() + "/connections/" + connection
-				+ ".properties': ";
-	}
-
 	@Test
 	public void startsEachGoodConnectionAndReportsTheOthers() throws Exception {
 		int on = freePort();
