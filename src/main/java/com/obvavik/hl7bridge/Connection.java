@@ -61,7 +61,9 @@ public class Connection {
 		properties = new Properties();
 		// Every key in the file carries a "listener." or "sender." prefix. For example,
 		// "listener.type" selects the listener.
-		properties.load(new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		properties.load(in);
+		in.close();
 		// Both types are checked here so that an unknown type is reported against this file before
 		// any end point is built.
 		listenerType = properties.getProperty(LISTENER_PROPERTY + TYPE_PROPERTY);

@@ -71,7 +71,15 @@ public class Logger {
 			// FileWriter truncates any existing file, so each start overwrites the previous logs.
 			logOut = new PrintWriter( new FileWriter(logFile) );
 		}
-		errorOut = new PrintWriter(new FileWriter(errorFile));
+		try {
+			errorOut = new PrintWriter(new FileWriter(errorFile));
+		} catch (IOException ex) {
+			// The log file opened above is closed again before the failure is passed on.
+			if (logOut != null) {
+				logOut.close();
+			}
+			throw ex;
+		}
 		DateTime dt = new DateTime("today");
 		if (logOut != null) {
 			logOut.println(dt + " - " + temp + " - " + "Log file opened");

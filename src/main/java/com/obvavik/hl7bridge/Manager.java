@@ -53,21 +53,23 @@ public class Manager {
 			}
 			configProps = new Properties();
 			File configFile = new File(configFilePath);
+			FileInputStream configIn = null;
 			try {
-				configProps.load(new FileInputStream(configFile));
+				configProps.load(configIn = new FileInputStream(configFile));
 			} catch (FileNotFoundException ex) {
 				logEmergency(ex);
 				// Falls back to the default config beside the install directory. If that also
 				// fails, the outer catch logs it.
 				configFilePath = getApplicationDirectory() + DEFAULT_CONFIG_FILE;
 				configFile = new File(configFilePath);
-				configProps.load(new FileInputStream(configFile));
+				configProps.load(configIn = new FileInputStream(configFile));
 			} catch (IOException ex) {
 				logEmergency(ex);
 				configFilePath = getApplicationDirectory() + DEFAULT_CONFIG_FILE;
 				configFile = new File(configFilePath);
-				configProps.load(new FileInputStream(configFile));
+				configProps.load(configIn = new FileInputStream(configFile));
 			}
+			configIn.close();
 			String keyStoreLocation = configProps.getProperty(KEY_STORE_LOCATION);
 			if (keyStoreLocation != null && keyStoreLocation.length() > 0) {
 				// The same store location and password are used for both trust store and key store.
@@ -170,15 +172,15 @@ public class Manager {
 				String name = (String) itr.next();
 				Connection conn = (Connection) connections.get(name);
 				// Sets the flag and interrupts, so the listener stops whether it is polling or
-				// blocked. Only connections with a running thread have their logger closed here.
+				// blocked. Every connection's logger is closed, enabled or not.
 				conn.getListener().setTimeToClose();
 				Thread thread = conn.getListenerThread();
 				if (thread != null) {
 					thread.interrupt();
-					Logger logger = conn.getLogger();
-					logger.logEvent("Closing connection", Logger.STANDARD);
-					logger.close();
 				}
+				Logger logger = conn.getLogger();
+				logger.logEvent("Closing connection", Logger.STANDARD);
+				logger.close();
 			}
 		}
 	}

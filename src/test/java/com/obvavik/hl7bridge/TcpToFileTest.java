@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,6 +31,12 @@ public class TcpToFileTest extends BridgeCase {
 		assertEquals(2, saved.length);
 		assertEquals(MESSAGE, read(saved[0]));
 		assertEquals(second, read(saved[1]));
+		// A full disk: the next file, the first block of the second connection, gets no ack.
+		for (int i = -1; i < 10; i++) {
+			String time = LocalDateTime.now().plusSeconds(i).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
+			Files.createSymbolicLink(new File(received, "r" + time + "-2-1.hl7").toPath(), Paths.get("/dev/full"));
+		}
+		assertEquals("", mllp(port, MESSAGE).get(0));
 	}
 
 }

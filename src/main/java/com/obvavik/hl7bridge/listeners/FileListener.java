@@ -186,9 +186,10 @@ public class FileListener extends Listener {
                             logger.logEvent("File '" + request + "' has already been transmitted", 3);
                             continue;
                         }
-                        // Only files at or above the threshold are split. split() replaces the
-                        // file with part files, and nothing is sent for it on this pass.
-                        if (this.split && (request.length() >= splitThreashold)) {
+                        // Only files at or above the threshold are split, and never a part file.
+                        // split() replaces the file with part files, and nothing is sent for it
+                        // on this pass.
+                        if (this.split && (request.length() >= splitThreashold) && !list[ii].matches(".+\\Q.part\\E\\d+.*")) {
                             try {
                                 split(request);
                             } catch (IOException e) {
@@ -432,6 +433,11 @@ public class FileListener extends Listener {
             }
             reader.close();
         }
+        // PrintWriter keeps write errors, such as a full disk, to itself; a part whose copy failed
+        // is kept.
+        if (dest.checkError()) {
+            throw new IOException("Unable to write the rejoined file");
+        }
         src.delete();
     }
 
@@ -535,7 +541,13 @@ public class FileListener extends Listener {
         String[] pieces = readFilenamePieces(inputFile.getName());
         int partNumber = 1;
         BufferedReader reader = new BufferedReader(new FileReader(inputFile));
-        PrintWriter writer = createSplitFile(inputFile, pieces[0], pieces[1], partNumber);
+        PrintWriter writer = null;
+        try {
+            writer = createSplitFile(inputFile, pieces[0], pieces[1], partNumber);
+        } catch (IOException e) {
+            reader.close();
+            throw e;
+        }
         int writeCount = 0;
         String line = null; 
         while ((line = reader.readLine()) != null) {
@@ -573,9 +585,10 @@ public class FileListener extends Listener {
     private String[] readFilenamePieces(String name) {
         String[] pieces = new String[2];
         // Splits on the last dot and keeps the dot in pieces[0]. "msg.hl7" gives "msg." and "hl7",
-        // and "msg." gives "msg." and "".
+        // and "msg." and "msg" both give "msg." and "".
         int pos = name.lastIndexOf('.');
         if (pos == -1) {
+            pieces[0] = name + ".";
             pieces[1] = "";
         } else {
             pos++;

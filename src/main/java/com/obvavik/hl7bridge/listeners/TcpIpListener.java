@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -79,7 +80,7 @@ public class TcpIpListener extends Listener {
      * Collection of clients that are currently connected.  Kept in order to
      * clean up all threads appropriately on shutdown.
      */
-    private List openClients = new ArrayList();
+    private List openClients = Collections.synchronizedList(new ArrayList());
     
     /**
      * Constructor initializes the Listener from the connection configuration 
@@ -146,6 +147,7 @@ public class TcpIpListener extends Listener {
                        client.start();
                 } else {
                     logger.logEvent("Connection refused for client '" + request.getInetAddress() + "' only client '" + acceptFromIp + "' is allowed to connect", 1);
+                    request.close();
                 }
             }
             closeServerSocket();

@@ -50,7 +50,11 @@ public class FileSender extends Sender
 			// Starting a new block while lines are pending closes and acknowledges the current
 			// file first, without start bytes.
 			if (state == WRITING) {
-			    endBlock(null);
+			    try {
+			        endBlock(null);
+			    } catch (IOException e) {
+			        throw new UnableToSendException("Unable to save previous message block", e);
+			    }
 			}
 			if (state == CREATED || state == STOPPED) {
 			    DateTime now = new DateTime("today");
@@ -86,13 +90,17 @@ public class FileSender extends Sender
 			state = WRITING;
 		}
 
-		public void endBlock(byte[] startBytes) {
+		public void endBlock(byte[] startBytes) throws IOException {
 			// Nothing happens when no file is open, so a repeated endBlock or close sends no
 			// second ACK.
 			if ((state == WRITING) || (state == STARTED)) {
 				logger.logEvent("Closing file '" + file.getAbsoluteFile() + "', generating generic success message", 3);
 		        out.close();
 		        state = STOPPED;
+		        // PrintWriter keeps write errors, such as a full disk, to itself; no ACK is sent then.
+		        if (out.checkError()) {
+		            throw new IOException("Error writing to local file '" + file.getAbsoluteFile() + "'");
+		        }
 
 				// When not null, startBytes must hold at least one byte, because its first byte is
 				// logged.
@@ -119,7 +127,7 @@ public class FileSender extends Sender
 		/* (non-Javadoc)
 		 * @see com.obvavik.hl7bridge.OpenConnection#close()
 		 */
-		public void close() {
+		public void close() throws IOException {
 			endBlock(null);
 		}
 		

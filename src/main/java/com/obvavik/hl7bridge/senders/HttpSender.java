@@ -261,7 +261,8 @@ public class HttpSender extends Sender
 			verifyHostname = temp.equalsIgnoreCase("true");
 		}
 	  	
-		// A failure installing certificates aborts construction with UnableToSendException.
+		// A failure installing certificates aborts construction with UnableToSendException, and a
+		// missing one of the three certificate properties with BadPropertyException.
 		checkForAndInstallCertificate();
 	}
 
@@ -294,7 +295,7 @@ public class HttpSender extends Sender
     	return sendToHttpAddress;
     }
 
-	private void checkForAndInstallCertificate() throws UnableToSendException {
+	private void checkForAndInstallCertificate() throws UnableToSendException, BadPropertyException {
 		 KeyStore kStore  = null;
 		 String tempClientCert = null;
 		 String tempCacert = null;
@@ -318,10 +319,11 @@ public class HttpSender extends Sender
 					 keyAlias = "Unknown address";
 				 }
 
-		         // We have client certificate(s), the root ca cert, and the PK8 RSA key file
-		         FileInputStream clientCert = new FileInputStream(tempClientCert);
-		         FileInputStream verisignRootCert = new FileInputStream(tempCacert);
-		         FileInputStream pk8RSAKey = new FileInputStream(tempSecretKey);
+		         // We have client certificate(s), the root ca cert, and the PK8 RSA key file; a missing
+		         // one is a BadPropertyException that names it.
+		         FileInputStream clientCert = new FileInputStream(getRequired(CLIENT_CERTIFICATE_FILE));
+		         FileInputStream verisignRootCert = new FileInputStream(getRequired(ROOT_CA_FILE));
+		         FileInputStream pk8RSAKey = new FileInputStream(getRequired(PKCS8_RSA_KEY));
 	
 		 		 // Get the default type for the KeyManagerFactory and TrustManagerFactory
 		 		 String algorithm = KeyManagerFactory.getDefaultAlgorithm() ;
