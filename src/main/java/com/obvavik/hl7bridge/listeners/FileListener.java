@@ -116,6 +116,11 @@ public class FileListener extends Listener {
     private static final String SPLIT_REJOIN = "split.rejoin";
 
     /**
+     * The name of a part file written by split(), such as "msg.part3.hl7".
+     */
+    private static final String PART_FILE_NAME = ".+\\Q.part\\E\\d+.*";
+
+    /**
      * Constructor initializes file listener.
      * 
      * @param connection   the connection object
@@ -189,7 +194,7 @@ public class FileListener extends Listener {
                         // Only files at or above the threshold are split, and never a part file.
                         // split() replaces the file with part files, and nothing is sent for it
                         // on this pass.
-                        if (this.split && (request.length() >= splitThreashold) && !list[ii].matches(".+\\Q.part\\E\\d+.*")) {
+                        if (this.split && (request.length() >= splitThreashold) && !list[ii].matches(PART_FILE_NAME)) {
                             try {
                                 split(request);
                             } catch (IOException e) {
@@ -380,7 +385,7 @@ public class FileListener extends Listener {
         final Set rejoin = new HashSet();
         final Set unableToRejoin = new HashSet();
         for (int ii = 0; ii < files.length; ii++) {
-            if (files[ii].matches(".+\\Q.part\\E\\d+.*")) {
+            if (files[ii].matches(PART_FILE_NAME)) {
                 File request = new File(requestDir, files[ii]);
                 File response = new File(responseDir, files[ii]);
                 if (request.isDirectory()) {
