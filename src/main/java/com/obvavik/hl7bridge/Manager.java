@@ -34,10 +34,8 @@ public class Manager {
 	private static final String PROPERTIES_FILE_ENDING = ".properties"; //$NON-NLS-1$
 	private static final String DEFAULT_CONFIG_FILE = "hl7bridge.config"; //$NON-NLS-1$
 	private static Manager manager = null;
-	private static Logger emgancyLogger;
+	private static Logger emergencyLogger;
 	private static Properties configProps;
-	
-	static Class managerClass;
 
 	/**
 	 * The first argument, if given, is the config path. Any failure during startup goes to the
@@ -315,11 +313,7 @@ public class Manager {
 	 */
 	private static String getApplicationDirectory() {
 		final String separator = "/";
-		if (managerClass == null) {
-			managerClass = classForName("com.obvavik.hl7bridge.Manager");
-		}
-		final Class C = managerClass;
-		URL url = C.getResource("Manager.class");
+		URL url = Manager.class.getResource("Manager.class");
 		String urlStr = url.getFile();
 		// Some JDKs/JREs encode the space in the URL. Convert it back here.
 		final String toFind = "%20";
@@ -351,34 +345,25 @@ public class Manager {
 		return inJar;
 	}
 	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			// Rethrows as an error, so callers need not catch a checked exception.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-		}
-	}
-	
 	private static void logEmergency(String message) {
 		// The emergency logger is created lazily, in the working directory, at VERBOSE.
-		if (emgancyLogger == null) {
+		if (emergencyLogger == null) {
 			createEmergencyLogger();
 		}
-		emgancyLogger.logEvent(message, Logger.NEVER);
+		emergencyLogger.logEvent(message, Logger.NEVER);
 	}
 	private static void logEmergency(Throwable t) {
-		if (emgancyLogger == null) {
+		if (emergencyLogger == null) {
 			createEmergencyLogger();
 		}
-		emgancyLogger.logError("Problem starting the HL7 Bridge", t);
+		emergencyLogger.logError("Problem starting the HL7 Bridge", t);
 	}
 	private static void createEmergencyLogger() {
 		File logFile = new File("hl7bridge-emergency-log.txt");
 		File errorFile = new File("hl7bridge-emergency-error.txt");
 		try  {
-			emgancyLogger = new Logger(logFile, errorFile, Logger.VERBOSE, "HL7Bridge");
-			emgancyLogger.logEvent("Java Version: " + System.getProperty("java.version"), Logger.NEVER);
+			emergencyLogger = new Logger(logFile, errorFile, Logger.VERBOSE, "HL7Bridge");
+			emergencyLogger.logEvent("Java Version: " + System.getProperty("java.version"), Logger.NEVER);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			// If the emergency files cannot be opened, this is rethrown unchecked from inside the
