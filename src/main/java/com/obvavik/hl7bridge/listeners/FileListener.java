@@ -3,6 +3,7 @@ package com.obvavik.hl7bridge.listeners;
 import com.obvavik.hl7bridge.BadPropertyException;
 import com.obvavik.hl7bridge.Connection;
 import com.obvavik.hl7bridge.Listener;
+import com.obvavik.hl7bridge.Logger;
 import com.obvavik.hl7bridge.OpenConnection;
 import com.obvavik.hl7bridge.Sender;
 import com.obvavik.hl7bridge.UnableToSendException;
@@ -170,7 +171,7 @@ public class FileListener extends Listener {
      */
     public void run() {
         while (!timeToClose) {
-            logger.logEvent("Looking for files to read", 3);
+            logger.logEvent("Looking for files to read", Logger.VERBOSE);
             // With no extension list the filter accepts every name. The list is a snapshot, so
             // parts written by split() during this pass are not in it and are sent on the next
             // scan.
@@ -186,9 +187,9 @@ public class FileListener extends Listener {
                         // transmitted. The response file is created before sending, so a request
                         // whose send fails is still skipped on later scans.
                         if (request.isFile() && !response.exists()) {
-                            logger.logEvent("Reading file '" + request.getAbsoluteFile() + "'", 2);
+                            logger.logEvent("Reading file '" + request.getAbsoluteFile() + "'", Logger.STANDARD);
                         } else {
-                            logger.logEvent("File '" + request + "' has already been transmitted", 3);
+                            logger.logEvent("File '" + request + "' has already been transmitted", Logger.VERBOSE);
                             continue;
                         }
                         // Only files at or above the threshold are split, and never a part file.
@@ -209,7 +210,7 @@ public class FileListener extends Listener {
                                 } catch (FileNotFoundException e) {
                                     logger.logError("Unable to read file '" + request.getAbsoluteFile() + "'", e);
                                 }
-                                logger.logEvent("Writing to file '" + response.getAbsoluteFile() + "'", 2);
+                                logger.logEvent("Writing to file '" + response.getAbsoluteFile() + "'", Logger.STANDARD);
                                 FileOutputStream output = null;
                                 try {
                                     output = new FileOutputStream(response);
@@ -259,7 +260,7 @@ public class FileListener extends Listener {
                                     }
                                 }
                                 try {
-                                    logger.logEvent("Closing response file '" + response.getAbsoluteFile() + "'", 3);
+                                    logger.logEvent("Closing response file '" + response.getAbsoluteFile() + "'", Logger.VERBOSE);
                                     if (output != null) {
                                         output.close();
                                     }
@@ -327,7 +328,7 @@ public class FileListener extends Listener {
             PrintWriter writer = null;
             PrintWriter requestWriter = null;
             try {
-                logger.logEvent("Rejoining request and response file back to original file '" + name + "'", 3);
+                logger.logEvent("Rejoining request and response file back to original file '" + name + "'", Logger.VERBOSE);
                 // Slurp in each file copying all lines copy the file to the target file.
                 int ii = 1; // min value for ii is 1
                 // Because pieces[0] keeps its trailing dot, "msg.hl7" has first part
@@ -456,7 +457,7 @@ public class FileListener extends Listener {
      */
     private void checkDirOk(File dir, String prop) throws BadPropertyException {
         if (!dir.exists()) {
-            logger.logEvent("Directory " + dir + " does not exist, creating", 2);
+            logger.logEvent("Directory " + dir + " does not exist, creating", Logger.STANDARD);
             // The result of mkdirs is not used. The check below catches both a failed create and a
             // path that exists as a plain file.
             dir.mkdirs();

@@ -3,6 +3,7 @@ package com.obvavik.hl7bridge.listeners;
 import com.obvavik.hl7bridge.BadPropertyException;
 import com.obvavik.hl7bridge.Connection;
 import com.obvavik.hl7bridge.Listener;
+import com.obvavik.hl7bridge.Logger;
 import com.obvavik.hl7bridge.OpenConnection;
 import com.obvavik.hl7bridge.Sender;
 import com.obvavik.hl7bridge.UnableToSendException;
@@ -132,7 +133,7 @@ public class TcpIpListener extends Listener {
             // The socket is created in run(), so a port already in use is only logged and ends
             // this listener's run.
             serverSocket = new ServerSocket(listenOnPort);
-            logger.logEvent("Listening for incoming TCP/IP connections on port '" + listenOnPort + "'", 2);
+            logger.logEvent("Listening for incoming TCP/IP connections on port '" + listenOnPort + "'", Logger.STANDARD);
             while (!timeToClose) {
                 // accept() blocks. setTimeToClose closes the server socket, which makes accept
                 // throw and ends this loop through the catch below.
@@ -146,7 +147,7 @@ public class TcpIpListener extends Listener {
                        openClients.add(client);
                        client.start();
                 } else {
-                    logger.logEvent("Connection refused for client '" + request.getInetAddress() + "' only client '" + acceptFromIp + "' is allowed to connect", 1);
+                    logger.logEvent("Connection refused for client '" + request.getInetAddress() + "' only client '" + acceptFromIp + "' is allowed to connect", Logger.MINIMAL);
                     request.close();
                 }
             }
@@ -181,7 +182,7 @@ public class TcpIpListener extends Listener {
          * @see java.lang.Thread#run()
          */
         public void run() {
-            logger.logEvent("Connection received from '" + socket.getInetAddress() + "'", 2);
+            logger.logEvent("Connection received from '" + socket.getInetAddress() + "'", Logger.STANDARD);
             Sender sender = connection.getSender();
             OutputStream client = null;
             try {
@@ -196,29 +197,29 @@ public class TcpIpListener extends Listener {
                      * block and the end block and end of line are sent back to the sender.
                      */
                     if (inputLine.startsWith(START_BLOCK_STRING)) {
-                        logger.logEvent("Received start block", 3);
+                        logger.logEvent("Received start block", Logger.VERBOSE);
                         openConnection.startBlock();
                         inputLine = inputLine.substring(START_BLOCK.length, inputLine.length());
                     } else if (inputLine.startsWith(END_BLOCK_STRING)) {
-                        logger.logEvent("Received end block", 3);
+                        logger.logEvent("Received end block", Logger.VERBOSE);
                         openConnection.endBlock(START_BLOCK);
-                        logger.logEvent("Sending END BLOCK back to sender (" + END_BLOCK[0] + ")", 3);
+                        logger.logEvent("Sending END BLOCK back to sender (" + END_BLOCK[0] + ")", Logger.VERBOSE);
                         // The reply to the remote sender is the end block followed by end of line.
                         // It is flushed at once.
                         client.write(END_BLOCK);
-                        logger.logEvent("Sending END OF LINE back to sender (" + END_OF_LINE[0] + ")", 3);
+                        logger.logEvent("Sending END OF LINE back to sender (" + END_OF_LINE[0] + ")", Logger.VERBOSE);
                         client.write(END_OF_LINE);
-                        logger.logEvent("Flushing packet to sender", 3);
+                        logger.logEvent("Flushing packet to sender", Logger.VERBOSE);
                         client.flush();
                         // The rest of an end-block line is not passed to sendLine.
                         continue;
                     }
-                    logger.logEvent("Reading line", 3);
+                    logger.logEvent("Reading line", Logger.VERBOSE);
                     openConnection.sendLine(inputLine);
                 }
                 openConnection.close();
                 client.close();
-                logger.logEvent("Connection to address '" + socket.getInetAddress() + "' closed after transmission", 2);
+                logger.logEvent("Connection to address '" + socket.getInetAddress() + "' closed after transmission", Logger.STANDARD);
             } catch (InterruptedIOException e) {
                 logger.logError("Read has timed out, closing socket", e);
                 if (client != null) {

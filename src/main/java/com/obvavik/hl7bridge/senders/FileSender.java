@@ -3,6 +3,7 @@ package com.obvavik.hl7bridge.senders;
 import com.obvavik.hl7bridge.BadPropertyException;
 import com.obvavik.hl7bridge.Connection;
 import com.obvavik.hl7bridge.DateTime;
+import com.obvavik.hl7bridge.Logger;
 import com.obvavik.hl7bridge.OpenConnection;
 import com.obvavik.hl7bridge.Sender;
 import com.obvavik.hl7bridge.UnableToSendException;
@@ -65,7 +66,7 @@ public class FileSender extends Sender
 			    	counter = 0;
 				}
 			    file = new File(destinationDir, fileName);
-			    logger.logEvent("Saving request to file '" + file.getAbsoluteFile() + "'", 3);
+			    logger.logEvent("Saving request to file '" + file.getAbsoluteFile() + "'", Logger.VERBOSE);
 			    try {
 			        // FileWriter overwrites an existing file of the same name.
 			        out = new PrintWriter(new FileWriter(file));
@@ -94,7 +95,7 @@ public class FileSender extends Sender
 			// Nothing happens when no file is open, so a repeated endBlock or close sends no
 			// second ACK.
 			if ((state == WRITING) || (state == STARTED)) {
-				logger.logEvent("Closing file '" + file.getAbsoluteFile() + "', generating generic success message", 3);
+				logger.logEvent("Closing file '" + file.getAbsoluteFile() + "', generating generic success message", Logger.VERBOSE);
 		        out.close();
 		        state = STOPPED;
 		        // PrintWriter keeps write errors, such as a full disk, to itself; no ACK is sent then.
@@ -105,15 +106,15 @@ public class FileSender extends Sender
 				// When not null, startBytes must hold at least one byte, because its first byte is
 				// logged.
 				if (startBytes != null) {
-					logger.logEvent("Sending start block back to sender (" + startBytes[0]+ ", length=" + startBytes.length + ")", 3);
+					logger.logEvent("Sending start block back to sender (" + startBytes[0]+ ", length=" + startBytes.length + ")", Logger.VERBOSE);
 			    	response.print(new String(startBytes));
 				}
 
-		        logger.logEvent("Sending success message back", 3);
+		        logger.logEvent("Sending success message back", Logger.VERBOSE);
 		        String successMsg = generateSuccessMessage();
-		        logger.logEvent(successMsg, 3);
+		        logger.logEvent(successMsg, Logger.VERBOSE);
 		        response.print(successMsg);
-		        logger.logEvent("Flushing message back", 3);
+		        logger.logEvent("Flushing message back", Logger.VERBOSE);
 		        // The caller's stream is flushed but not closed; it stays owned by the caller.
 		        response.flush();
 			}

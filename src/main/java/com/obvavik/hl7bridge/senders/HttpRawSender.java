@@ -2,6 +2,7 @@ package com.obvavik.hl7bridge.senders;
 
 import com.obvavik.hl7bridge.BadPropertyException;
 import com.obvavik.hl7bridge.Connection;
+import com.obvavik.hl7bridge.Logger;
 import com.obvavik.hl7bridge.OpenConnection;
 import com.obvavik.hl7bridge.Sender;
 import com.obvavik.hl7bridge.UnableToSendException;
@@ -53,7 +54,7 @@ public class HttpRawSender extends Sender
 				}
 			}
 			if (state == CREATED || state == STOPPED) {
-				logger.logEvent("Opening new connection to address '" + sendToHttpAddress + "'", 2);
+				logger.logEvent("Opening new connection to address '" + sendToHttpAddress + "'", Logger.STANDARD);
 			    try {
 					urlConn = sendToHttpAddress.openConnection();
 					urlConn.setDoInput(true);
@@ -86,7 +87,7 @@ public class HttpRawSender extends Sender
 			if ((state == WRITING) || (state == STARTED)) {
 				out.flush();
 
-				logger.logEvent("Reading response from address '" + sendToHttpAddress + "'", 3);
+				logger.logEvent("Reading response from address '" + sendToHttpAddress + "'", Logger.VERBOSE);
 				// getInputStream completes the request and waits for the server's reply.
 				BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 				String inputLine;
@@ -102,7 +103,7 @@ public class HttpRawSender extends Sender
 					// the server used.
 					response.write(END_OF_LINE_STRING);
 				}
-				logger.logEvent("Closing connection to address '" + sendToHttpAddress + "'", 2);
+				logger.logEvent("Closing connection to address '" + sendToHttpAddress + "'", Logger.STANDARD);
 				out.close();
 				in.close();
 	

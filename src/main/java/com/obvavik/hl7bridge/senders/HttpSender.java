@@ -2,6 +2,7 @@ package com.obvavik.hl7bridge.senders;
 
 import com.obvavik.hl7bridge.BadPropertyException;
 import com.obvavik.hl7bridge.Connection;
+import com.obvavik.hl7bridge.Logger;
 import com.obvavik.hl7bridge.OpenConnection;
 import com.obvavik.hl7bridge.Sender;
 import com.obvavik.hl7bridge.UnableToSendException;
@@ -79,7 +80,7 @@ public class HttpSender extends Sender
 				}
 			}
 			if (state == CREATED || state == STOPPED) {
-				logger.logEvent("Opening new connection to address '" + sendToHttpAddress + "'", 2);
+				logger.logEvent("Opening new connection to address '" + sendToHttpAddress + "'", Logger.STANDARD);
 			    try {
 					urlConn = sendToHttpAddress.openConnection();
 					// Unless https.verifyhostname is "true", the server's certificate is accepted
@@ -148,7 +149,7 @@ public class HttpSender extends Sender
 	            out.print("\n\r\n\r");
 				out.flush();
 
-				logger.logEvent("Reading response from address '" + sendToHttpAddress + "'", 3);
+				logger.logEvent("Reading response from address '" + sendToHttpAddress + "'", Logger.VERBOSE);
 				BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 				String inputLine;
 				while ((inputLine = in.readLine()) != null) {
@@ -161,7 +162,7 @@ public class HttpSender extends Sender
 					response.write(inputLine);
 					response.write(END_OF_LINE_STRING);
 				}
-				logger.logEvent("Closing connection to address '" + sendToHttpAddress + "'", 2);
+				logger.logEvent("Closing connection to address '" + sendToHttpAddress + "'", Logger.STANDARD);
 				out.close();
 				in.close();
 	
@@ -238,14 +239,14 @@ public class HttpSender extends Sender
 		// A missing username or password only logs a warning; the field is still sent, empty.
 		if (sendToAccountUsername == null) {
 		  	sendToAccountUsername = "";
-			logger.logEvent("Warning: Account username is not specified", 1);
+			logger.logEvent("Warning: Account username is not specified", Logger.MINIMAL);
 		}
 
 		// get the account password
 		sendToAccountPassword = this.connection.getSenderProperty(SEND_TO_ACCOUNT_PASSWORD);
 		if (sendToAccountPassword == null) {
 			sendToAccountPassword = "";
-			logger.logEvent("Warning: Account password is not specified", 1);
+			logger.logEvent("Warning: Account password is not specified", Logger.MINIMAL);
 		}
 		String temp;
 		

@@ -2,6 +2,7 @@ package com.obvavik.hl7bridge.senders;
 
 import com.obvavik.hl7bridge.BadPropertyException;
 import com.obvavik.hl7bridge.Connection;
+import com.obvavik.hl7bridge.Logger;
 import com.obvavik.hl7bridge.OpenConnection;
 import com.obvavik.hl7bridge.Sender;
 import com.obvavik.hl7bridge.UnableToSendException;
@@ -61,7 +62,7 @@ public class TcpIpSender extends Sender {
         public OpenTcpIpConnection (OutputStream response) throws UnableToSendException {
             this.response = new PrintWriter (response);
             
-            logger.logEvent ("Opening socket to address '" + sendToAddress + "' on port " + sendToPort, 2);
+            logger.logEvent ("Opening socket to address '" + sendToAddress + "' on port " + sendToPort, Logger.STANDARD);
             try {
                 socket = new Socket (sendToAddress, sendToPort);
                 in = new BufferedReader (new InputStreamReader (socket.getInputStream ()));
@@ -89,7 +90,7 @@ public class TcpIpSender extends Sender {
             
             // In STARTED this does nothing, so a second start code is never sent.
             if (state == CREATED || state == STOPPED) {
-                logger.logEvent ("Sending start of transmission block code", 3);
+                logger.logEvent ("Sending start of transmission block code", Logger.VERBOSE);
                 // Buffered only; nothing reaches the socket until endBlock flushes.
                 out.print (START_BLOCK_STRING);
                 state = STARTED;
@@ -114,13 +115,13 @@ public class TcpIpSender extends Sender {
         public void endBlock (byte[] response) throws IOException {
             if (state == WRITING || state == STARTED) {
                 logger.logEvent ("Sending end of transmission block code to address '" + sendToAddress
-                                   + " on port " + sendToPort, 3);
+                                   + " on port " + sendToPort, Logger.VERBOSE);
                 out.print (END_BLOCK_STRING);
                 out.print (END_OF_LINE_STRING);
                 out.flush ();
                 
                 logger.logEvent ("Reading response from address '" + sendToAddress + "' on port "
-                                   + sendToPort, 3);
+                                   + sendToPort, Logger.VERBOSE);
                 String incoming;
                 while ((incoming = in.readLine ()) != null) {
                     if (response != null) {
@@ -144,7 +145,7 @@ public class TcpIpSender extends Sender {
                 }
                 this.response.flush ();
                 logger.logEvent ("Finished reading response from address '" + sendToAddress
-                                   + "' on port " + sendToPort, 3);
+                                   + "' on port " + sendToPort, Logger.VERBOSE);
                 state = STOPPED;
             }
         }
@@ -153,7 +154,7 @@ public class TcpIpSender extends Sender {
             // Ends any unfinished block and reads its reply before the socket is closed.
             endBlock (null);
             logger.logEvent ("Closing socket to address '" + sendToAddress + "' on port "
-                               + sendToPort, 2);
+                               + sendToPort, Logger.STANDARD);
             in.close ();
             out.close ();
             socket.close ();
