@@ -64,7 +64,6 @@ public class Logger {
 		super();
 		this.level = level;
 		setName(connection);
-		String temp = this.name;
 		// At NEVER no log file is opened, and events go to standard out instead. The error file is
 		// always opened.
 		if (level > NEVER) {
@@ -82,11 +81,11 @@ public class Logger {
 		}
 		DateTime dt = new DateTime("today");
 		if (logOut != null) {
-			logOut.println(dt + " - " + temp + " - " + "Log file opened");
+			logOut.println(dt + " - " + name + " - " + "Log file opened");
 		} else {
-			System.out.println(dt + " - " + temp + " - " + "No log file");
+			System.out.println(dt + " - " + name + " - " + "No log file");
 		}
-		errorOut.println(dt + " - " + temp + " - " + "Error file opened"); //$NON-NLS-1$
+		errorOut.println(dt + " - " + name + " - " + "Error file opened"); //$NON-NLS-1$
 	}
 	
 	/**

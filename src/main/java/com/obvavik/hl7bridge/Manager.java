@@ -79,7 +79,7 @@ public class Manager {
 				}
 				System.setProperty("javax.net.ssl.trustStorePassword", keyStorePassword); //$NON-NLS-1$
 				System.setProperty("javax.net.ssl.keyStorePassword", keyStorePassword); //$NON-NLS-1$
-				System.setProperty("javax.net.ssl.keyStore", configProps.getProperty(KEY_STORE_LOCATION)); //$NON-NLS-1$
+				System.setProperty("javax.net.ssl.keyStore", keyStoreLocation); //$NON-NLS-1$
 			}
 			// A missing or unknown level throws and aborts startup.
 			int logLevel = Logger.parseLevel(configProps.getProperty(LOG_LEVEL));
@@ -98,9 +98,9 @@ public class Manager {
 				logsDirAbsolute = true;
 			}
 			if (!logsDirAbsolute) {
-				logsDirFile = new File(configFile.getParent(), configProps.getProperty(LOGS_DIR));
+				logsDirFile = new File(configFile.getParent(), logsDir);
 			} else {
-				logsDirFile = new File(configProps.getProperty(LOGS_DIR));				
+				logsDirFile = new File(logsDir);				
 			}
 			manager = new Manager(propsDirFile, 
 								logsDirFile,

@@ -98,8 +98,7 @@ public abstract class Sender extends EndPoint {
             for (int ii = startByteInBuffer; ii < lastByteInBuffer; ii++) {
                 // pos walks the marker in step with ii, and the first differing byte ends the
                 // check.
-                if (buffer[ii] == endOfTransmission[pos++]) {
-                } else {
+                if (buffer[ii] != endOfTransmission[pos++]) {
                     return false;
                 }
             }

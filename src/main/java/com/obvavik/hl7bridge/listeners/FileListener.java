@@ -145,7 +145,7 @@ public class FileListener extends Listener {
         // Only "true", in any case, turns splitting on. Any other value, or none, leaves it off,
         // and the split properties are then never read.
         String tmp = getProperty(SPLIT);
-        split = (tmp != null && tmp.equalsIgnoreCase("true"))?true:false;
+        split = (tmp != null && tmp.equalsIgnoreCase("true"));
         if (split) {
             splitThreashold = getRequiredInt(SPLIT_THRESHOLD);
             // Values below 500 are rejected for both the threshold and the piece size.
@@ -161,7 +161,7 @@ public class FileListener extends Listener {
             }
             // Rejoin is read only when splitting is on; otherwise it stays false.
             tmp = getProperty(SPLIT_REJOIN);
-            splitRejoin = (tmp != null && tmp.equalsIgnoreCase("true"))?true:false;
+            splitRejoin = (tmp != null && tmp.equalsIgnoreCase("true"));
         }
     }
 

@@ -113,8 +113,7 @@ public class TcpIpListener extends Listener {
         acceptFrom = getRequired(ACCEPT_FROM).trim();
         // With "*", acceptFromIp stays null. canConnect tests for "*" first, so it never compares
         // against null.
-        if (acceptFrom.equals("*")) {
-        } else {
+        if (!acceptFrom.equals("*")) {
             try {
                 // The host is resolved once, here; canConnect compares against this single
                 // address.

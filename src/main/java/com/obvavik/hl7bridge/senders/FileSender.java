@@ -186,8 +186,7 @@ public class FileSender extends Sender
     {
         // counter is static, so connections are numbered across every FileSender instance.
         counter++;
-        OpenConnection open = new OpenFileConnection(response, counter);
-    	return open;
+        return new OpenFileConnection(response, counter);
     }
 
 	private void checkDirOk(File dir, String propertyName) throws BadPropertyException

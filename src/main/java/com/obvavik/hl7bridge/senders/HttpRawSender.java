@@ -163,8 +163,7 @@ public class HttpRawSender extends Sender
 
     public OpenConnection openConnection(OutputStream response) throws UnableToSendException
     {
-        OpenConnection open = new OpenHttpRawConnection(response);
-    	return open;
+        return new OpenHttpRawConnection(response);
     }
     
     /**

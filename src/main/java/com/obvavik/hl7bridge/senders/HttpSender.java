@@ -282,8 +282,7 @@ public class HttpSender extends Sender
 
     public OpenConnection openConnection(OutputStream response) throws UnableToSendException
     {
-        OpenConnection open = new OpenHttpConnection(response);
-    	return open;
+        return new OpenHttpConnection(response);
     }
     
     /**
