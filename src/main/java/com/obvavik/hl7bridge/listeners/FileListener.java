@@ -60,7 +60,7 @@ public class FileListener extends Listener {
      * If the size of the file is less than the split threshold its sent without
      * trying to split into the pieces.
      */
-    private int splitThreashold = 0;
+    private int splitThreshold = 0;
     
     /**
      * Minimum size of each piece of a split file.
@@ -97,7 +97,7 @@ public class FileListener extends Listener {
     private static final String EXT = "file.ext";
 
     /**
-     * See com.obvavik.hl7bridge.listeners.FileListener#splitThreashold
+     * See com.obvavik.hl7bridge.listeners.FileListener#splitThreshold
      */
     private static final String SPLIT_THRESHOLD = "split.threshold";
 
@@ -147,16 +147,16 @@ public class FileListener extends Listener {
         String tmp = getProperty(SPLIT);
         split = (tmp != null && tmp.equalsIgnoreCase("true"));
         if (split) {
-            splitThreashold = getRequiredInt(SPLIT_THRESHOLD);
+            splitThreshold = getRequiredInt(SPLIT_THRESHOLD);
             // Values below 500 are rejected for both the threshold and the piece size.
-            if (splitThreashold < 500) {
+            if (splitThreshold < 500) {
                 throw new BadPropertyException("Must be greater than 500", resolvePropertyName(SPLIT_THRESHOLD), this.connection.getFile());
             }
             splitSize = getRequiredInt(SPLIT_SIZE);
             if (splitSize < 500) {
                 throw new BadPropertyException("Must be greater than 500", resolvePropertyName(SPLIT_SIZE), this.connection.getFile());
             }
-            if (splitSize > splitThreashold - 1000) {
+            if (splitSize > splitThreshold - 1000) {
                 throw new BadPropertyException("Must be at least 1000 bytes less than split threshold", resolvePropertyName(SPLIT_SIZE), this.connection.getFile());
             }
             // Rejoin is read only when splitting is on; otherwise it stays false.
@@ -195,7 +195,7 @@ public class FileListener extends Listener {
                         // Only files at or above the threshold are split, and never a part file.
                         // split() replaces the file with part files, and nothing is sent for it
                         // on this pass.
-                        if (this.split && (request.length() >= splitThreashold) && !list[ii].matches(PART_FILE_NAME)) {
+                        if (this.split && (request.length() >= splitThreshold) && !list[ii].matches(PART_FILE_NAME)) {
                             try {
                                 split(request);
                             } catch (IOException e) {

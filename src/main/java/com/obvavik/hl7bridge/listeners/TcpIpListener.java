@@ -185,11 +185,11 @@ public class TcpIpListener extends Listener {
             Sender sender = connection.getSender();
             OutputStream client = null;
             try {
-                BufferedReader aplicationInput = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                BufferedReader applicationInput = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 client = socket.getOutputStream();
                 OpenConnection openConnection = sender.openConnection(client);
                 String inputLine;
-                while ((inputLine = aplicationInput.readLine()) != null) {
+                while ((inputLine = applicationInput.readLine()) != null) {
                     /**
                      * A line starting with a start block opens a block and is sent on
                      * without the marker.  A line starting with an end block closes the
