@@ -14,19 +14,19 @@ public abstract class Listener extends EndPoint implements Runnable {
 	private boolean enabled;
 	protected boolean timeToClose = false;
 	protected int requestsReceived = 0;
-	protected int responsedWithErrors = 0;
+	protected int respondedWithErrors = 0;
 	protected int respondedWithoutErrors = 0;
 
 	/**
 	 * Create a new Listener based on a connection
 	 * 
-	 * @param rs
+	 * @param connection
 	 *            the connection to listen on.
 	 * @throws BadPropertyException
 	 *             thrown if the listener's properties are invalid.
 	 */
-	public Listener(Connection rs) throws BadPropertyException {
-		super(rs);
+	public Listener(Connection connection) throws BadPropertyException {
+		super(connection);
 		title = getRequired(TITLE_PROPERTY);
 		// Only "true", in any case, enables the listener. Any other present value, such as "yes",
 		// disables it.
@@ -61,10 +61,10 @@ public abstract class Listener extends EndPoint implements Runnable {
 		return respondedWithoutErrors;
 	}
 	/**
-	 * @return the responsedWithErrors
+	 * @return the respondedWithErrors
 	 */
-	public int getResponsedWithErrors() {
-		return responsedWithErrors;
+	public int getRespondedWithErrors() {
+		return respondedWithErrors;
 	}
 
 	public boolean isEnabled() {
